@@ -31,7 +31,7 @@ public class Unity3dDriver extends Activity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(action))
+			if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action))
 			{
 				// Locks the receiver object, which both branches share.
 				synchronized (this)
@@ -78,7 +78,7 @@ public class Unity3dDriver extends Activity
 		registerReceiver(_usbReceiver, filter);
 		// The same receiver handles both actions. The single unregisterReceiver in onDestroy
 		// removes both filters.
-		registerReceiver(_usbReceiver, new IntentFilter(UsbManager.ACTION_USB_ACCESSORY_ATTACHED));
+		registerReceiver(_usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
 		
 		say("Pelrorix Android Test Harness");
 		say("Enumerating USB devices");

@@ -112,6 +112,20 @@ public class Unity3dDriverTest
 	}
 
 	@Test
+	public void attachStartsUnityWhilePermissionIsPending() throws Exception
+	{
+		addDevice("/dev/bus/usb/001/002", 0x2085, 0x3000, false);
+		Activity activity = Robolectric.buildActivity(Unity3dDriver.class).setup().get();
+		UsbDevice attached = addDevice("/dev/bus/usb/001/007", 0x1234, 0x5678, true);
+
+		_app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, attached));
+		ShadowLooper.idleMainLooper();
+
+		assertTrue(log(activity).contains("/dev/bus/usb/001/007 4660:22136 true\n"));
+		assertStartedUnity(activity);
+	}
+
+	@Test
 	public void openDeviceFindsDevicesByPath() throws Exception
 	{
 		addDevice("/dev/bus/usb/001/002", 0x2085, 0x3000, true);
