@@ -5,7 +5,6 @@
  */
 #include <jni.h>
 #include <stdlib.h>
-#include <string.h>
 
 #define MAX_DEVICES 256
 
