@@ -49,14 +49,11 @@ public class Unity3dDriver extends Activity
 				synchronized (this)
 				{
 					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-					// Only a granted device leaves the queue. A denied one stays at the head, so
-					// pumpQueue asks for it again.
-					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+					// An answered device leaves the queue, granted or denied, so pumpQueue moves on
+					// to the next one.
+					if (device != null)
 					{
-						if (device != null)
-						{
-							_deviceList.remove(device);
-						}
+						_deviceList.remove(device);
 					}
 					pumpQueue();
 				}

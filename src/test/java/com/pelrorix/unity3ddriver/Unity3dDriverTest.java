@@ -92,7 +92,7 @@ public class Unity3dDriverTest
 	}
 
 	@Test
-	public void permissionQueueAsksUntilEachMatchingDeviceIsGranted() throws Exception
+	public void permissionQueueAsksOnceForEachMatchingDevice() throws Exception
 	{
 		UsbDevice first = addDevice("/dev/bus/usb/001/002", 0x2085, 0x3000, false);
 		UsbDevice second = addDevice("/dev/bus/usb/001/003", 0x0403, 0x6015, false);
@@ -103,11 +103,10 @@ public class Unity3dDriverTest
 		assertTrue(log(activity).endsWith("Waiting on USB permissions\n"));
 
 		answer(first, false);
-		answer(second, true);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertFalse(activity.isFinishing());
 
-		answer(first, true);
+		answer(second, true);
 		assertStartedUnity(activity);
 	}
 
