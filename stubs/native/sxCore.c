@@ -1,5 +1,5 @@
 /*
- * Stand-in for the sxCore native library, which is not served: only the three natives that
+ * Stand-in for the sxCore native library, which is not served: only the four natives that
  * SxCoreBLEUnityPlayerNativeActivity calls. It remembers which device indices were added and
  * loops each packet received for an added device back, once, as that device's next packet to send.
  */
@@ -28,6 +28,20 @@ JNIEXPORT void JNICALL Java_com_pelrorix_unity3ddriver_SxCoreBLEUnityPlayerNativ
 {
 	if (index >= 0 && index < MAX_DEVICES)
 		added[index] = 1;
+}
+
+JNIEXPORT void JNICALL Java_com_pelrorix_unity3ddriver_SxCoreBLEUnityPlayerNativeActivity_sxCoreBleRemoveDevice(
+	JNIEnv *env, jobject self, jint index)
+{
+	if (!known(index))
+		return;
+	added[index] = 0;
+	while (pending[index])
+	{
+		struct packet *p = pending[index];
+		pending[index] = p->next;
+		free(p);
+	}
 }
 
 JNIEXPORT void JNICALL Java_com_pelrorix_unity3ddriver_SxCoreBLEUnityPlayerNativeActivity_sxCoreBleReceivePacket(

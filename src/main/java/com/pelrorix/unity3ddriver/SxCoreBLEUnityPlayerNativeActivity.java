@@ -31,6 +31,7 @@ public class SxCoreBLEUnityPlayerNativeActivity extends UnityPlayerNativeActivit
      */
     private Vector<String> _btDeviceAddressList = new Vector<String>();
     private Vector<BluetoothGattCallback> _btGattCallbackList = new Vector<BluetoothGattCallback>();
+    private Vector<BluetoothGatt> _btGattList = new Vector<BluetoothGatt>();
     private native void sxCoreBleAddDevice(int index, int type);
     private native void sxCoreBleRemoveDevice(int index);
     private native void sxCoreBleReceivePacket(int index, byte[] rawPacket);
@@ -177,6 +178,7 @@ public class SxCoreBLEUnityPlayerNativeActivity extends UnityPlayerNativeActivit
                 // With autoConnect true, the connection comes up whenever the device is in range,
                 // and onConnectionStateChange reports it later.
                 BluetoothGatt btGatt = btDevice.connectGatt(getApplicationContext(), true /*autoConnect*/, _btGattCallbackList.get(i));
+                _btGattList.add(btGatt);
                 if (null != btGatt)
                 {
                     // Each device that returns a BluetoothGatt blocks onCreate for about 400 ms in
@@ -210,6 +212,14 @@ public class SxCoreBLEUnityPlayerNativeActivity extends UnityPlayerNativeActivit
     {
         super.onDestroy();
         say("onDestroy()");
+        // Close each GATT client and remove its device from the native side, so a recreated
+        // activity does not leave them behind.
+        for (int i = 0; i < _btGattList.size(); i++)
+        {
+            if (null != _btGattList.get(i))
+                _btGattList.get(i).close();
+            sxCoreBleRemoveDevice(i);
+        }
     }
 
     public static void say(String what)

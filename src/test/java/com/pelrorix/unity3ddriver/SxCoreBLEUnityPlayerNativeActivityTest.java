@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -45,7 +47,7 @@ public class SxCoreBLEUnityPlayerNativeActivityTest
 		BluetoothDevice second = ShadowBluetoothDevice.newInstance("00:11:22:33:44:02");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(first, second)));
 
-		Robolectric.buildActivity(SxCoreBLEUnityPlayerNativeActivity.class).setup();
+		ActivityController<SxCoreBLEUnityPlayerNativeActivity> controller = Robolectric.buildActivity(SxCoreBLEUnityPlayerNativeActivity.class).setup();
 
 		List<BluetoothGatt> gatts = shadowOf(first).getBluetoothGatts();
 		assertEquals(1, gatts.size());
@@ -73,5 +75,9 @@ public class SxCoreBLEUnityPlayerNativeActivityTest
 		packets.setValue(new byte[0]);
 		shadowGatt.getGattCallback().onCharacteristicChanged(gatt, packets);
 		assertArrayEquals(packet, shadowGatt.getLatestWrittenBytes());
+
+		controller.destroy();
+		assertTrue(shadowGatt.isClosed());
+		assertTrue(shadowOf(shadowOf(second).getBluetoothGatts().get(0)).isClosed());
 	}
 }
