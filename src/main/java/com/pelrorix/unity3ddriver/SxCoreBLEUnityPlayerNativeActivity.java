@@ -146,9 +146,7 @@ public class SxCoreBLEUnityPlayerNativeActivity extends UnityPlayerNativeActivit
                                     if (send_data != null)
                                     {
                                         characteristic.setValue(send_data);
-                                        if (gatt.writeCharacteristic(characteristic))
-                                        {
-                                        }
+                                        gatt.writeCharacteristic(characteristic);
                                     }
                                 }
                             }
